@@ -9,11 +9,11 @@ const { Server } = require('socket.io');
 const [port, folder] = process.argv.slice(2);
 const slip = (name) => ({ id: name, filename: name });
 
-// GET /uploads/NAME answers the file's bytes; a missing file closes the connection unanswered.
+// GET /uploads/NAME answers the file's bytes; a missing file answers 404 Not Found.
 const server = http.createServer((req, res) => {
   const name = decodeURIComponent(req.url.replace(/^\/uploads\//, ''));
   fs.readFile(path.join(folder, path.basename(name)), (err, bytes) => {
-    if (err) req.socket.destroy();
+    if (err) res.writeHead(404).end('Not Found');
     else res.end(bytes);
   });
 });

@@ -68,7 +68,8 @@ class SlipMonitorService : Service() {
         if (serverUrl.isEmpty()) { stopSelf(); return START_NOT_STICKY }
         isRunning = true
         startForeground(NOTIF_ID, createNotification("กำลังเชื่อมต่อ..."))
-        // Each start command builds a new socket and overwrites the field.
+        // Each start command drops the old socket before it builds a new one.
+        socket?.disconnect()
         connectSocket()
         return START_STICKY
     }
@@ -158,6 +159,7 @@ class SlipMonitorService : Service() {
                 val req  = Request.Builder().url(imageUrl).build()
                 val resp = httpClient.newCall(req).execute()
                 val bytes = resp.body?.bytes() ?: throw Exception("No body")
+                if (!resp.isSuccessful) throw Exception("HTTP ${resp.code}")
 
                 // Save to MediaStore (Gallery) so KPlus file picker can find it
                 val uri = saveToGallery(filename, bytes)

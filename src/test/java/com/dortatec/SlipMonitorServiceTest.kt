@@ -99,6 +99,8 @@ class SlipMonitorServiceTest {
         startBoth()
         await { printed("registerAndroid") && text() == "เชื่อมต่อแล้ว — รอสลิป" }
         assertTrue(SlipMonitorService.isRunning)
+        controller!!.startCommand(0, 2)
+        await { printed("client left") && printed.count { it.startsWith("registerAndroid") } == 2 }
     }
 
     @Test
@@ -138,8 +140,9 @@ class SlipMonitorServiceTest {
         startBoth()
         await { printed("registerAndroid") }
         announce("missing.png")
-        await { printed("slipResult {\"slipId\":\"missing.png\",\"error\":") }
-        assertTrue(text().startsWith("ดาวน์โหลดล้มเหลว: "))
+        await { printed("slipResult {\"slipId\":\"missing.png\",\"error\":\"HTTP 404\"}") }
+        assertEquals("ดาวน์โหลดล้มเหลว: HTTP 404", text())
+        assertEquals(listOf<String>(), savedNames())
     }
 
     @Test
